@@ -41,6 +41,8 @@ class StubThermometer(
   private var clock: BluetoothGattCharacteristic? = null
   // The 8 bytes the service wrote to the current time characteristic.
   val clockWritten: ByteArray? get() = clock?.value
+  var advertisements = 0
+    private set
   var readingsSent = 0
     private set
 
@@ -68,6 +70,7 @@ class StubThermometer(
 
   private fun advertise() {
     val context = RuntimeEnvironment.getApplication()
+    advertisements++
     context.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
     adapter.cancelDiscovery()
     context.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
