@@ -48,10 +48,13 @@ class HelloServiceTest {
   private fun pair(samplingTime: String = "10") =
       storePaired("""[{"deviceId":"1","mac":"$mac","samplingTime":"$samplingTime"},$otherDevice]""")
 
+  private fun thermometer(readingTime: LocalDateTime = LocalDateTime.now()) =
+      StubThermometer("easy temp", mac, "ET0001", 3650, readingTime, 87)
+
   // Pairs the thermometer, starts the service and runs it until the thermometer's reading is handled.
   private fun takeReading(samplingTime: String = "10", readingTime: LocalDateTime = LocalDateTime.now()): StubThermometer {
     pair(samplingTime)
-    val thermometer = StubThermometer("easy temp", mac, "ET0001", 3650, readingTime, 87)
+    val thermometer = thermometer(readingTime)
     startService()
     assertTrue(runMainLooper(15_000) { thermometer.readingsSent > 0 })
     return thermometer
@@ -80,7 +83,7 @@ class HelloServiceTest {
   @Test
   fun connectsOnlyToAPairedThermometer() {
     storePaired("[$otherDevice]")
-    val thermometer = StubThermometer("easy temp", mac, "ET0001", 3650, LocalDateTime.now(), 87)
+    val thermometer = thermometer()
     startService()
     assertTrue(runMainLooper(10_000) { thermometer.advertisements >= 2 })
     assertTrue(shadowOf(thermometer.device).bluetoothGatts.isEmpty())
