@@ -38,8 +38,10 @@ class ServiceRun {
       backend?.let { println("backend received: ${it.received}") }
       println("flutter.tempNotSent: ${prefs().getString("flutter.tempNotSent", "")}")
     } finally {
-      backend?.stop()
-      backend?.let { System.clearProperty("backend.url") }
+      backend?.let {
+        it.stop()
+        System.clearProperty("backend.url")
+      }
     }
   }
 }
