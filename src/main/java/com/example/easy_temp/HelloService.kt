@@ -77,8 +77,8 @@ class HelloService : Service() {
   private val checkDiscoveringTask = object : Runnable {
     override fun run() {
       // This runs every 20 s as a watchdog that restarts the scan-and-send cycle whenever
-      // discovery is idle.
-      if (bluetoothAdapter?.isDiscovering != true) {
+      // discovery is idle and no device session is in progress.
+      if (bluetoothAdapter?.isDiscovering != true && !processing) {
         initBluetooth()
       }
       mainHandler.postDelayed(this, 20000)
@@ -170,6 +170,7 @@ class HelloService : Service() {
     devicesFound = null
     savedBle = null
     tempValue = 0.0
+    processing = false
     serialNumber = ""
     timeStamp = " "
     batteryValue = 0
@@ -258,6 +259,7 @@ class HelloService : Service() {
             if (savedBle != null) {
               devicesFound = device
               bluetoothAdapter?.cancelDiscovery()
+              processing = true
             }
           }
         } catch (ex: Exception) {
@@ -348,7 +350,8 @@ class HelloService : Service() {
               // The year goes in as low byte then high byte. For example, 2021 gives 0xE5 and
               // 0x07, because 2021/256 = 7. Calendar.MONTH is zero-based and is sent without the
               // +1, which matches how byte 7 is decoded on read. The last byte is the saved
-              // sampling time, and this throws if savedBle or its samplingTime is null.
+              // sampling time, and this throws if savedBle or its samplingTime is null, which ends the
+              // session.
               val cal = byteArrayOf(year.toByte(), (year/256).toByte(), month.toByte(), day.toByte(), hour.toByte(), minute.toByte(), second.toByte(), savedBle!!.samplingTime!!.toInt().toByte())
 
               ctsCha.value = cal
@@ -361,6 +364,7 @@ class HelloService : Service() {
         }
       } catch (ex: Exception) {
       }
+        gatt.disconnect()
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {

@@ -105,6 +105,26 @@ class HelloServiceTest {
   }
 
   @Test
+  @Test
+  fun watchdogLeavesARunningSessionAlone() {
+    pair()
+    val thermometer = thermometer()
+    startService()
+    assertTrue(runMainLooper(10_000) { shadowOf(thermometer.device).bluetoothGatts.isNotEmpty() })
+    ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+    assertTrue(runMainLooper(5_000) { backend.received.isNotEmpty() })
+    assertEquals("36.5", sent()["tempValue"])
+  }
+
+  @Test
+  fun endsSessionWhenThePairedEntryHasNoSamplingTime() {
+    storePaired("""[{"deviceId":"1","mac":"$mac"}]""")
+    val thermometer = thermometer()
+    startService()
+    assertTrue(runMainLooper(10_000) { thermometer.advertisements >= 2 })
+    assertFalse(shadowOf(shadowOf(thermometer.device).bluetoothGatts.first()).isConnected)
+  }
+
   fun replacesReadingTimeOlderThan30DaysWithPhoneTime() {
     takeReading(readingTime = LocalDateTime.now().minusDays(31).minusHours(1))
     assertNow(LocalDateTime.parse(sent()["timeStamp"] as String, DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")))
