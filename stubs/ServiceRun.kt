@@ -55,9 +55,9 @@ fun storePaired(paired: String) {
   prefs().edit().putString("flutter.bleDevices", Gson().toJson(items)).commit()
 }
 
-fun startService() {
+fun startService(): HelloService {
   val app = RuntimeEnvironment.getApplication()
-  Robolectric.buildService(HelloService::class.java, Intent(app, HelloService::class.java)).create().startCommand(0, 1)
+  return Robolectric.buildService(HelloService::class.java, Intent(app, HelloService::class.java)).create().startCommand(0, 1).get()
 }
 
 // Runs the main looper in step with the real clock, which the service's timers run on, until done

@@ -38,6 +38,7 @@ import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.schedule
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -88,10 +89,10 @@ class HelloService : Service() {
   private val tempNotSentTask = object : Runnable {
     override fun run() {
       println("CHECK NOT SENT")
-      // While entries are pending, sendTempNotSent reschedules this task itself. Otherwise it
-      // checks again in 2 minutes.
+      // While entries are pending, sendTempNotSent reschedules this task itself, after posting them
+      // on a thread of its own so the main looper is not held. Otherwise it checks again in 2 minutes.
       if (tempNotSentList.size > 0) {
-        sendTempNotSent()
+        thread { sendTempNotSent() }
       } else {
         tempNotSentHandler.postDelayed(this, 120000)
       }
@@ -169,8 +170,8 @@ class HelloService : Service() {
     // serial or reading. " " marks the timestamp as unset for sendTemperature.
     devicesFound = null
     savedBle = null
-    tempValue = 0.0
     processing = false
+    tempValue = 0.0
     serialNumber = ""
     timeStamp = " "
     batteryValue = 0
@@ -258,8 +259,8 @@ class HelloService : Service() {
 
             if (savedBle != null) {
               devicesFound = device
-              bluetoothAdapter?.cancelDiscovery()
               processing = true
+              bluetoothAdapter?.cancelDiscovery()
             }
           }
         } catch (ex: Exception) {
@@ -363,8 +364,8 @@ class HelloService : Service() {
           }
         }
       } catch (ex: Exception) {
-      }
         gatt.disconnect()
+      }
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -473,6 +474,7 @@ class HelloService : Service() {
     }
   }
 
+  @Synchronized
   private fun saveInNotSentList(temp: JsonElement) {
     val list: String? = mPrefs.getString("flutter.tempNotSent", "")
     var gson = GsonBuilder().create()
@@ -539,6 +541,7 @@ class HelloService : Service() {
 
   private fun sendTempNotSent() {
     var gson = GsonBuilder().create()
+  @Synchronized
     val list = mutableListOf<String>()
     // The loop runs over a copy because successful or invalid entries are removed from
     // tempNotSentList during iteration.

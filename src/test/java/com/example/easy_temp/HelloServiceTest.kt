@@ -147,12 +147,18 @@ class HelloServiceTest {
     backend.stop()
     val kept = listOf("""{"deviceId":"A"}""", """{"deviceId":"B"}""")
     prefs().edit().putString("flutter.tempNotSent", Gson().toJson(listOf("""{"deviceId":""}""") + kept)).commit()
-    startService()
+    val service = startService()
+    val retryScheduled = { service.tempNotSentHandler.hasMessagesOrCallbacks() }
     ShadowLooper.idleMainLooper()
     assertEquals(Gson().toJson(kept), queued())
-    backend = StubBackend(port)
+    assertTrue(runMainLooper(5_000, retryScheduled))
+    backend = StubBackend(port, answerAfterMillis = 1000)
+    val start = System.currentTimeMillis()
     ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS)
     assertEquals(kept, backend.received)
+    // The slow backend does not hold the main thread.
+    assertTrue(System.currentTimeMillis() - start < 1000)
+    assertTrue(runMainLooper(5_000) { backend.received.size == 2 && retryScheduled() })
     assertEquals("[]", queued())
   }
 
