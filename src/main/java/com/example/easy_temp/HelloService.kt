@@ -526,22 +526,24 @@ class HelloService : Service() {
           val m = it.javaClass.getMethod("removeBond")
           m.invoke(it)
         }
-        // This runs for every bonded device, not only the matching one, so later passes can hit
-        // index -1. The throw from that is swallowed by the catch.
-        val index = pairedDevices.indexOfLast { device -> device.deviceId == savedBle!!.deviceId }
-        pairedDevices.removeAt(index)
-        val deviceStr = GsonBuilder().create().toJson(pairedDevices)
-        mprefEditor.putString("flutter.bleDevices", deviceStr)
-        mprefEditor.apply()
-
       } catch (exception: Exception) {
       }
     }
+    // The stored entry is removed once, whether or not the device is bonded.
+    try {
+      val index = pairedDevices.indexOfLast { device -> device.deviceId == savedBle!!.deviceId }
+      pairedDevices.removeAt(index)
+      val deviceStr = GsonBuilder().create().toJson(pairedDevices)
+      mprefEditor.putString("flutter.bleDevices", deviceStr)
+      mprefEditor.apply()
+
+    } catch (exception: Exception) {
+    }
   }
 
+  @Synchronized
   private fun sendTempNotSent() {
     var gson = GsonBuilder().create()
-  @Synchronized
     val list = mutableListOf<String>()
     // The loop runs over a copy because successful or invalid entries are removed from
     // tempNotSentList during iteration.

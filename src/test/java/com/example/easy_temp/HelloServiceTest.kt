@@ -52,9 +52,10 @@ class HelloServiceTest {
       StubThermometer("easy temp", mac, "ET0001", 3650, readingTime, 87)
 
   // Pairs the thermometer, starts the service and runs it until the thermometer's reading is handled.
-  private fun takeReading(samplingTime: String = "10", readingTime: LocalDateTime = LocalDateTime.now()): StubThermometer {
+  private fun takeReading(samplingTime: String = "10", readingTime: LocalDateTime = LocalDateTime.now(), bonded: Boolean = true): StubThermometer {
     pair(samplingTime)
     val thermometer = thermometer(readingTime)
+    if (!bonded) shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
     startService()
     assertTrue(runMainLooper(15_000) { thermometer.readingsSent > 0 })
     return thermometer
@@ -105,7 +106,6 @@ class HelloServiceTest {
   }
 
   @Test
-  @Test
   fun watchdogLeavesARunningSessionAlone() {
     pair()
     val thermometer = thermometer()
@@ -125,6 +125,7 @@ class HelloServiceTest {
     assertFalse(shadowOf(shadowOf(thermometer.device).bluetoothGatts.first()).isConnected)
   }
 
+  @Test
   fun replacesReadingTimeOlderThan30DaysWithPhoneTime() {
     takeReading(readingTime = LocalDateTime.now().minusDays(31).minusHours(1))
     assertNow(LocalDateTime.parse(sent()["timeStamp"] as String, DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")))
@@ -150,15 +151,15 @@ class HelloServiceTest {
     val service = startService()
     val retryScheduled = { service.tempNotSentHandler.hasMessagesOrCallbacks() }
     ShadowLooper.idleMainLooper()
-    assertEquals(Gson().toJson(kept), queued())
     assertTrue(runMainLooper(5_000, retryScheduled))
+    assertEquals(Gson().toJson(kept), queued())
     backend = StubBackend(port, answerAfterMillis = 1000)
     val start = System.currentTimeMillis()
     ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS)
-    assertEquals(kept, backend.received)
     // The slow backend does not hold the main thread.
     assertTrue(System.currentTimeMillis() - start < 1000)
     assertTrue(runMainLooper(5_000) { backend.received.size == 2 && retryScheduled() })
+    assertEquals(kept, backend.received)
     assertEquals("[]", queued())
   }
 
@@ -167,5 +168,11 @@ class HelloServiceTest {
     val thermometer = takeReading(samplingTime = "255")
     assertEquals("[$otherDevice]", prefs().getString("flutter.bleDevices", ""))
     assertFalse(shadowOf(shadowOf(thermometer.device).bluetoothGatts.single()).isConnected)
+  }
+
+  @Test
+  fun removesAnUnbondedThermometerFromThePairedListAtSamplingTime255() {
+    takeReading(samplingTime = "255", bonded = false)
+    assertEquals("[$otherDevice]", prefs().getString("flutter.bleDevices", ""))
   }
 }
