@@ -114,7 +114,7 @@ class HelloService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-    // Before Android O there are no notification channels, so an empty id is passed instead.
+    // Before Android O there are no notification channels, so the builder takes no id there.
     val NOTIFICATION_CHANNEL_ID = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channelId = "my_service"
       val channelName = "My Background Service"
@@ -126,7 +126,7 @@ class HelloService : Service() {
 
 
     val notification: Notification =
-            Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, NOTIFICATION_CHANNEL_ID) else Notification.Builder(this))
                     .setContentTitle("title")
                     .setContentText("text")
                     .build()
@@ -585,6 +585,8 @@ class HelloService : Service() {
     // The callbacks are cleared first so no posted task calls initBluetooth after the receiver is
     // gone.
     unregisterReceiver(receiver)
+    bluetoothAdapter?.cancelDiscovery()
+    bluetoothGatt?.close()
   }
 
 }
