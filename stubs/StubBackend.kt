@@ -1,8 +1,8 @@
 // Stand-in for the temperature backend, which can't be reached from here: an HTTP server on the
 // JDK's com.sun.net.httpserver that takes the service's POSTs to /backend/temperatures/singleSend,
 // prints each JSON body on a line of its own, keeps them in `received` and answers 200, after
-// answerAfterMillis for a slow backend; anything else gets 404. Run it with `main` (the port is its first argument) or from code on port 0 for a
-// free one.
+// answerAfterMillis for a slow backend; anything else gets 404. Run it with `main` (the port is its
+// first argument) or from code on port 0 for a free one.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
