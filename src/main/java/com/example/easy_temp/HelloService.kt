@@ -52,7 +52,7 @@ class HelloService : Service() {
   private var pairedDevices = mutableListOf<DeviceBle>()
   private var savedBle: DeviceBle? = null
   private var tempNotSentList = mutableListOf<String>()
-  private var devicesFound: BluetoothDevice? = null
+  private var foundDevice: BluetoothDevice? = null
   private var scanning = false
   private val SCAN_PERIOD: Long = 10000
 
@@ -155,7 +155,7 @@ class HelloService : Service() {
   }
 
   private fun initBluetooth() {
-    if (devicesFound != null) {
+    if (foundDevice != null) {
       sendTemperature()
     } else {
       startBle()
@@ -168,7 +168,7 @@ class HelloService : Service() {
     }
     // Everything gathered from the previous device is reset so a new scan cannot reuse a stale
     // serial or reading. " " marks the timestamp as unset for sendTemperature.
-    devicesFound = null
+    foundDevice = null
     savedBle = null
     processing = false
     tempValue = 0.0
@@ -189,24 +189,24 @@ class HelloService : Service() {
     val formatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")
     val current = LocalDateTime.now().format(formatter)
     if (timeStamp != " ") {
-      val f = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-      val m1 = f.parse(timeStamp)
-      val m2 = f.parse(current)
-      val diff: Long = m2!!.time - m1!!.time
-      // Despite the name, this holds whole days: a gap of 30 days or less keeps the device
-      // timestamp, and a longer gap replaces it with the phone's current time.
-      val seconds = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)
-      if (seconds  > 30) {
+      val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+      val readingDate = format.parse(timeStamp)
+      val currentDate = format.parse(current)
+      val diff: Long = currentDate!!.time - readingDate!!.time
+      // A gap of 30 whole days or less keeps the device timestamp, and a longer gap replaces it
+      // with the phone's current time.
+      val days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)
+      if (days > 30) {
         timeStamp = current
       }
     } else {
       timeStamp = current
     }
     val temp = Json.parseToJsonElement("{\"deviceId\":\"${serialNumber}\",\"routerId\":\"applicazione\",\"tempValue\":\"${tempValue}\",\"batteryStatus\":\"${batteryValue}\",\"timeStamp\":\"${timeStamp}\"}")
-    // devicesFound is cleared before the post so the same reading is not sent twice. A failed post
+    // foundDevice is cleared before the post so the same reading is not sent twice. A failed post
     // queues the JSON for retry instead of dropping it.
-    if (devicesFound != null) {
-      devicesFound = null
+    if (foundDevice != null) {
+      foundDevice = null
       // runBlocking holds the calling thread, which can be the main looper, until the HTTP call
       // returns or fails.
       runBlocking {
@@ -232,8 +232,8 @@ class HelloService : Service() {
     try {
       // Only a named device is connected to. autoConnect=true lets the stack reconnect whenever
       // the device comes into range.
-      if (devicesFound == null || devicesFound?.name != null) {
-        bluetoothGatt = devicesFound?.connectGatt(this, true, bluetoothGattCallback)
+      if (foundDevice == null || foundDevice?.name != null) {
+        bluetoothGatt = foundDevice?.connectGatt(this, true, bluetoothGattCallback)
       } else {
         bluetoothGatt?.disconnect()
         initBluetooth()
@@ -253,12 +253,12 @@ class HelloService : Service() {
           // Only the first advertised "easy temp" or "tester" device whose MAC is in the stored
           // paired list is accepted. Cancelling discovery then triggers ACTION_DISCOVERY_FINISHED,
           // which starts the connection.
-          if ((device?.name == "easy temp" || device?.name == "tester") && devicesFound == null) {
+          if ((device?.name == "easy temp" || device?.name == "tester") && foundDevice == null) {
 
             savedBle = pairedDevices?.find { it.mac == device?.address }
 
             if (savedBle != null) {
-              devicesFound = device
+              foundDevice = device
               processing = true
               bluetoothAdapter?.cancelDiscovery()
             }
@@ -267,7 +267,7 @@ class HelloService : Service() {
         }
       } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
         try {
-          if (devicesFound != null) {
+          if (foundDevice != null) {
             // The one-second delay lets discovery fully stop before connectGatt is called.
             Timer("SettingUp", false).schedule(1000) {
               stopAndConnect()
@@ -296,15 +296,15 @@ class HelloService : Service() {
       try {
         if (status == BluetoothGatt.GATT_SUCCESS) {
           getSupportedGattServices()
-          val healtService = gatt?.getService(UUID.fromString("00001809-0000-1000-8000-00805f9b34fb"))
+          val healthService = gatt?.getService(UUID.fromString("00001809-0000-1000-8000-00805f9b34fb"))
           val infoService = gatt?.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"))
           val batteryService = gatt?.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
           val cts = gatt?.getService(UUID.fromString("00001805-0000-1000-8000-00805f9b34fb"))
 
           var infoCha: BluetoothGattCharacteristic? = null
 
-          if (healtService != null) {
-            htsCha = healtService.getCharacteristic(UUID.fromString("00002a1c-0000-1000-8000-00805f9b34fb"))
+          if (healthService != null) {
+            htsCha = healthService.getCharacteristic(UUID.fromString("00002a1c-0000-1000-8000-00805f9b34fb"))
           }
 
           if (batteryService != null) {
@@ -499,7 +499,7 @@ class HelloService : Service() {
 
   private  fun getPairedDevices() {
     val deviceBles = mPrefs.getString("flutter.bleDevices", "")
-    var list: Gson
+    var gson: Gson
     var s = deviceBles.toString()
     // The stored device list holds each device as an escaped JSON string. Unwrapping the quotes
     // and escapes turns it into a plain object array that Gson can parse. On a parse failure, the
@@ -509,9 +509,9 @@ class HelloService : Service() {
     s = s.replace("\\\"", "\"");
     pairedDevices = mutableListOf()
 
-    list = GsonBuilder().create()
+    gson = GsonBuilder().create()
     try {
-      var deviceBle = list.fromJson(s, Array<DeviceBle>::class.java).toMutableList()
+      var deviceBle = gson.fromJson(s, Array<DeviceBle>::class.java).toMutableList()
       pairedDevices = deviceBle
     } catch (exception: Exception) { }
   }
@@ -523,8 +523,8 @@ class HelloService : Service() {
         if (it.address == savedBle!!.mac) {
           // removeBond is reached through reflection. Each device's failure is swallowed
           // individually.
-          val m = it.javaClass.getMethod("removeBond")
-          m.invoke(it)
+          val removeBond = it.javaClass.getMethod("removeBond")
+          removeBond.invoke(it)
         }
       } catch (exception: Exception) {
       }
@@ -549,20 +549,20 @@ class HelloService : Service() {
     // tempNotSentList during iteration.
     list.addAll(0, tempNotSentList)
     list.forEach {
-      val m1 = Json.parseToJsonElement(it)
+      val entry = Json.parseToJsonElement(it)
       runBlocking {
         try {
           HttpService().ktorHttpClient.post<HttpResponse>("https://staging.easytemp.example/backend/temperatures/singleSend") {
             headers {
               append(HttpHeaders.ContentType, "application/json")
             }
-            body = m1
+            body = entry
           }
           tempNotSentList.remove(it)
         } catch (exception: Exception) {
           println("notSent")
           // Entries without a deviceId are dropped instead of retried
-          if (m1.jsonObject["deviceId"].toString().replace("\"", "") == "") {
+          if (entry.jsonObject["deviceId"].toString().replace("\"", "") == "") {
             tempNotSentList.remove(it)
           } else {
             println("notSent")
