@@ -24,7 +24,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import io.ktor.client.request.headers
 import io.ktor.client.request.post
@@ -255,7 +254,7 @@ class HelloService : Service() {
           // which starts the connection.
           if ((device?.name == "easy temp" || device?.name == "tester") && foundDevice == null) {
 
-            savedBle = pairedDevices?.find { it.mac == device?.address }
+            savedBle = pairedDevices.find { it.mac == device?.address }
 
             if (savedBle != null) {
               foundDevice = device
@@ -468,8 +467,7 @@ class HelloService : Service() {
     var gson = GsonBuilder().create()
 
     try {
-      val tempsNS = gson.fromJson(list, Array<String>::class.java).toMutableList()
-      tempNotSentList = tempsNS
+      tempNotSentList = gson.fromJson(list, Array<String>::class.java).toMutableList()
     } catch (exception: Exception) {
     }
   }
@@ -479,18 +477,16 @@ class HelloService : Service() {
     val list: String? = mPrefs.getString("flutter.tempNotSent", "")
     var gson = GsonBuilder().create()
 
-    val tempsNS: MutableList<String>
     try {
       // The list is read back from storage before appending so entries saved elsewhere under the
       // same key are kept. An empty value or "[]" starts a new list.
       if (list != "" && list != "[]") {
-        tempsNS = gson.fromJson(list, Array<String>::class.java).toMutableList()
-        tempNotSentList = tempsNS
+        tempNotSentList = gson.fromJson(list, Array<String>::class.java).toMutableList()
       } else {
         tempNotSentList = mutableListOf()
       }
       tempNotSentList.add(temp.toString())
-      val s: String = GsonBuilder().create().toJson(tempNotSentList)
+      val s: String = gson.toJson(tempNotSentList)
       mprefEditor.putString("flutter.tempNotSent", s)
       mprefEditor.apply()
     } catch (exception: Exception) {
@@ -499,7 +495,6 @@ class HelloService : Service() {
 
   private  fun getPairedDevices() {
     val deviceBles = mPrefs.getString("flutter.bleDevices", "")
-    var gson: Gson
     var s = deviceBles.toString()
     // The stored device list holds each device as an escaped JSON string. Unwrapping the quotes
     // and escapes turns it into a plain object array that Gson can parse. On a parse failure, the
@@ -509,10 +504,9 @@ class HelloService : Service() {
     s = s.replace("\\\"", "\"");
     pairedDevices = mutableListOf()
 
-    gson = GsonBuilder().create()
+    val gson = GsonBuilder().create()
     try {
-      var deviceBle = gson.fromJson(s, Array<DeviceBle>::class.java).toMutableList()
-      pairedDevices = deviceBle
+      pairedDevices = gson.fromJson(s, Array<DeviceBle>::class.java).toMutableList()
     } catch (exception: Exception) { }
   }
 
