@@ -246,7 +246,7 @@ class HelloService : Service() {
   private val receiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       val action: String? = intent.action
-      if ((BluetoothDevice.ACTION_FOUND == action)) {
+      if (BluetoothDevice.ACTION_FOUND == action) {
         try {
           val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
           // Only the first advertised "easy temp" or "tester" device whose MAC is in the stored
@@ -437,11 +437,7 @@ class HelloService : Service() {
   }
 
   fun setCharacteristicNotification(characteristic: BluetoothGattCharacteristic, enabled: Boolean) {
-    when (bluetoothGatt) {
-      null -> {
-        return
-      }
-    }
+    if (bluetoothGatt == null) return
     bluetoothGatt!!.setCharacteristicNotification(characteristic, enabled)
 
     val descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
